@@ -33,7 +33,7 @@ public class DashboardPreviewListener extends DefaultDashboardsListener {
   @VertxEventDefinition("PreviewDashboardListener")
   public Uni<Void> handlePreviewDashboardListener(Message<UWEServerMessage> msg) {
     var serverMessage = msg.body();
-    log.debug("Processing dashboard preview request for farm: {}", serverMessage.getFarmId());
+    log.debug("Processing dashboard preview request for farm: {}", serverMessage != null ? serverMessage.getFarmId() : null);
     
     // The reply or failure is sent only after consume has finished, so callers learn whether
     // Chrome was launched.

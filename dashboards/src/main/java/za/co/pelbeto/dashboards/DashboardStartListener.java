@@ -31,7 +31,7 @@ public class DashboardStartListener extends DefaultDashboardsListener {
   @VertxEventDefinition("StartDashboardListener")
   public Uni<Void> handleStartDashboardListener(Message<UWEServerMessage> msg) {
     var serverMessage = msg.body();
-    log.debug("Processing dashboard start request for farm: {}", serverMessage.getFarmId());
+    log.debug("Processing dashboard start request for farm: {}", serverMessage != null ? serverMessage.getFarmId() : null);
     
     return processMessage(serverMessage)
       .onItem().invoke(() -> {
@@ -175,7 +175,8 @@ public class DashboardStartListener extends DefaultDashboardsListener {
     return "\"" + "https://dashboards.example/monitor/"
       + (config.monitorNumber)
       + "/0"
-      + "?dateTime=" + timestamp;
+      + "?dateTime=" + timestamp
+      + "\"";
   }
 
   /**

@@ -48,7 +48,7 @@ public class DetectMonitorsListener extends DefaultDashboardsListener {
   @VertxEventDefinition("DetectMonitorsListener")
   public Uni<Void> handleDetectMonitorsListener(Message<UWEServerMessage> msg) {
     var serverMessage = msg.body();
-    log.debug("Processing monitor detection for farm: {}", serverMessage.getFarmId());
+    log.debug("Processing monitor detection for farm: {}", serverMessage != null ? serverMessage.getFarmId() : null);
     
     return processMessage(serverMessage)
       .onItem().invoke(() -> {

@@ -94,6 +94,7 @@ class DashboardsTest {
     assertEquals("success", send("StartDashboardListener", body(1, "{\"monitorStartXPosition\":1920.0," + SLIDES + "}")));
     String line = launched("monitor/1/0?dateTime=");
     assertTrue(line.contains("--kiosk") && line.contains("--window-position=1921,0"), line);
+    assertTrue(line.matches(".* \"https://dashboards\\.example/monitor/1/0\\?dateTime=\\d{14}\""), line);
     assertTrue(CreateProcessAsUser.monitorProcesses.get(1).isAlive());
   }
 

@@ -86,14 +86,14 @@ public class DashboardPreviewListener extends DefaultDashboardsListener {
       // The monitor field holds a JSON string, not a nested map, so it is parsed again here.
       Map<String, Object> monitor = (Map) IJsonRepresentation.getObjectMapper().readerFor(Map.class).readValue(monitorData);
       // Only the first slideshow entry is used. An empty list throws IndexOutOfBoundsException.
-      var slides = (Map<String, Object>) ((List) monitor.get("slideshow")).get(0);
+      var slide = (Map<String, Object>) ((List) monitor.get("slideshow")).get(0);
 
       var config = new DashboardPreviewConfiguration();
       config.monitorNumber = monitorNumber;
       config.monitor = monitor;
-      config.monitorType = slides.get("type").toString();
-      config.startStation = slides.get("startStation").toString();
-      config.endStation = slides.get("endStation").toString();
+      config.monitorType = slide.get("type").toString();
+      config.startStation = slide.get("startStation").toString();
+      config.endStation = slide.get("endStation").toString();
 
       log.trace("Parsed preview configuration - monitor: {}, type: {}, stations: {}-{}", 
         config.monitorNumber, config.monitorType, config.startStation, config.endStation);

@@ -79,14 +79,14 @@ public class DashboardStartListener extends DefaultDashboardsListener {
       Map<String, Object> monitor = (Map) IJsonRepresentation.getObjectMapper().readerFor(Map.class).readValue(monitorData);
       // Only the first slideshow entry is read. An empty list throws, and the catch below wraps
       // the error.
-      var slides = (Map<String, Object>) ((List) monitor.get("slideshow")).get(0);
+      var slide = (Map<String, Object>) ((List) monitor.get("slideshow")).get(0);
 
       var config = new DashboardConfiguration();
       config.monitorNumber = monitorNumber;
       config.monitor = monitor;
-      config.monitorType = slides.get("type").toString();
-      config.startStation = slides.get("startStation").toString();
-      config.endStation = slides.get("endStation").toString();
+      config.monitorType = slide.get("type").toString();
+      config.startStation = slide.get("startStation").toString();
+      config.endStation = slide.get("endStation").toString();
 
       log.trace("Parsed dashboard configuration - monitor: {}, type: {}, stations: {}-{}", 
         config.monitorNumber, config.monitorType, config.startStation, config.endStation);

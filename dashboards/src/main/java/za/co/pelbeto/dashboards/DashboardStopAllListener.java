@@ -77,7 +77,7 @@ public class DashboardStopAllListener extends DefaultDashboardsListener {
   private void stopMonitorProcesses() {
     log.trace("Stopping monitor processes");
     int stoppedCount = 0;
-    int aliveCount = 0;
+    int alreadyTerminatedCount = 0;
 
     // Processes that have already exited are only counted. The map is cleared either way, so later
     // starts begin empty.
@@ -90,12 +90,12 @@ public class DashboardStopAllListener extends DefaultDashboardsListener {
         process.destroyForcibly();
         stoppedCount++;
       } else {
-        aliveCount++;
+        alreadyTerminatedCount++;
       }
     }
     CreateProcessAsUser.monitorProcesses.clear();
     log.debug("Monitor process cleanup completed - stopped: {}, already terminated: {}",
-      stoppedCount, aliveCount);
+      stoppedCount, alreadyTerminatedCount);
   }
 
   /**

@@ -91,7 +91,7 @@ public class DetectMonitorsListener extends DefaultDashboardsListener {
     GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
     GraphicsDevice[] screenDevices = ge.getScreenDevices();
     double currentX = 0;
-    boolean tracked = false;
+    boolean realigned = false;
     for (GraphicsDevice screenDevice : screenDevices) {
       Rectangle bounds = screenDevice.getDefaultConfiguration().getBounds();
       log.trace("Screen found - {} / {}", screenDevice.getIDstring(), bounds);
@@ -102,9 +102,9 @@ public class DetectMonitorsListener extends DefaultDashboardsListener {
       
       // The first screen with a negative X sets the starting offset, so positions follow from the
       // leftmost screen.
-      if (bounds.getX() < 0 && !tracked) {
+      if (bounds.getX() < 0 && !realigned) {
         currentX = bounds.getX();
-        tracked = true;
+        realigned = true;
         log.trace("Detected negative monitor position, realigning to: {}", currentX);
       }
 

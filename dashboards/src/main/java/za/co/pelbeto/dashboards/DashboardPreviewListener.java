@@ -84,7 +84,7 @@ public class DashboardPreviewListener extends DefaultDashboardsListener {
       int monitorNumber = Integer.parseInt(message.getData().get("monitorNumber").toString());
       String monitorData = message.getData().get("monitor").toString();
       // The monitor field holds a JSON string, not a nested map, so it is parsed again here.
-      Map<String, Object> monitor = (Map) IJsonRepresentation.getObjectMapper().readerFor(Map.class).readValue(monitorData);
+      Map<String, Object> monitor = IJsonRepresentation.getObjectMapper().readerFor(Map.class).readValue(monitorData);
       // Only the first slideshow entry is used. An empty list throws IndexOutOfBoundsException.
       var slide = (Map<String, Object>) ((List) monitor.get("slideshow")).get(0);
 
@@ -147,8 +147,8 @@ public class DashboardPreviewListener extends DefaultDashboardsListener {
     String timestamp = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").format(LocalDateTime.now());
     // The URL is wrapped in literal double quotes so it stays one argument on the command line.
     // Station values are URL-encoded because they come from message data.
-    return "\"" + "https://dashboards.example/monitor/"
-      + (config.monitorNumber)
+    return "\"https://dashboards.example/monitor/"
+      + config.monitorNumber
       + "/0"
       + "?dateTime=" + timestamp
       + "&monitorType=" + URLEncoder.encode(config.monitorType, StandardCharsets.UTF_8)

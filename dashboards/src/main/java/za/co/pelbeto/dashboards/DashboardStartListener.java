@@ -76,7 +76,7 @@ public class DashboardStartListener extends DefaultDashboardsListener {
       int monitorNumber = Integer.parseInt(message.getData().get("monitorNumber").toString());
       String monitorData = message.getData().get("monitor").toString();
       // The monitor field holds a JSON string, not a nested map, so it is parsed again here.
-      Map<String, Object> monitor = (Map) IJsonRepresentation.getObjectMapper().readerFor(Map.class).readValue(monitorData);
+      Map<String, Object> monitor = IJsonRepresentation.getObjectMapper().readerFor(Map.class).readValue(monitorData);
       // Only the first slideshow entry is read. An empty list throws, and the catch below wraps
       // the error.
       var slide = (Map<String, Object>) ((List) monitor.get("slideshow")).get(0);
@@ -172,8 +172,8 @@ public class DashboardStartListener extends DefaultDashboardsListener {
     String timestamp = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").format(LocalDateTime.now());
     // The URL is quoted so it stays one command-line argument. Unlike the preview, it has no type
     // or station parameters.
-    return "\"" + "https://dashboards.example/monitor/"
-      + (config.monitorNumber)
+    return "\"https://dashboards.example/monitor/"
+      + config.monitorNumber
       + "/0"
       + "?dateTime=" + timestamp
       + "\"";

@@ -151,7 +151,7 @@ public class DetectMonitorsListener extends DefaultDashboardsListener {
     try {
       ObjectMapper objectMapper = IJsonRepresentation.getObjectMapper();
       // The action is built from the same message object whose data gets monitorsList below.
-      FarmIdentifiableAction<?> farmAction = new FarmIdentifiableAction(message);
+      FarmIdentifiableAction<?> farmAction = new FarmIdentifiableAction<>(message);
       farmAction.setFarmAction(FarmAction.AddConfiguredMonitorFarmAction);
 
       // The list is wrapped in a JSON object with a "monitors" key and stored as a string. This
